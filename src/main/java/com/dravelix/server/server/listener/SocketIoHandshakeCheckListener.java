@@ -43,7 +43,7 @@ public class SocketIoHandshakeCheckListener implements DataListener<HandshakeChe
                 //返回握手确认消息
                 PushMsgUtil.pushHandshakeCheckMsg(connection, message.getMsg());
             } catch (Throwable e) {
-                HandshakeMessage.buildErrorResponse(message.getConnection())
+                HandshakeMessage.buildErrorResponse(connection)
                         .setErrorCode(ErrorCode.UNKNOWN)
                         .buildResult(e.getMessage(), "证书检测失败！")
                         .close();

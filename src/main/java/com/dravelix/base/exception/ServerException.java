@@ -1,0 +1,8 @@
+package com.dravelix.base.exception;
+
+public class ServerException extends RuntimeException {
+
+    public ServerException(String message) {
+        super(message);
+    }
+}

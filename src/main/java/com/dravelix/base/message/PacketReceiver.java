@@ -1,0 +1,9 @@
+package com.dravelix.base.message;
+
+import com.dravelix.base.connection.Connection;
+import com.dravelix.base.protocol.Packet;
+
+public interface PacketReceiver {
+
+    void onReceive(Packet packet, Connection connection);
+}

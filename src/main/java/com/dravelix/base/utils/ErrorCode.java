@@ -1,0 +1,7 @@
+package com.dravelix.base.utils;
+
+public enum ErrorCode {
+    INVALID_DEVICE,
+    UNKNOWN,
+    CHAT_FAILURE
+}
