@@ -65,7 +65,7 @@ public class SocketIoServerTest {
         Client client = Client.handshaken("c1", "2");
         client.emit("_handshakeCheck", "{\"msg\":\"abc\"}");
         client.expect("message", "\"type\":\"4\"", "\"data\":\"abc\"");
-        assertTrue(sessionOf("c1").getSessionContext().getTime2() > 0);
+        assertTrue(connectionOf("c1").getSessionContext().getTime2() > 0);
 
         client.emit("_handshakeCheck", "{\"msg\":\"\"}");
         client.expect("message", "INVALID_DEVICE");
@@ -115,7 +115,7 @@ public class SocketIoServerTest {
     @Test
     public void disconnectLeavesTheRegistryAndTheOnlineHash() throws Exception {
         Client client = Client.handshaken("x1", "2");
-        Connection connection = sessionOf("x1");
+        Connection connection = connectionOf("x1");
         waitFor(() -> "1".equals(online("x1")), "x1 not online");
         client.socket.close();
         waitFor(() -> online("x1") == null && !LocalConnectionRegistry.getConnections().containsValue(connection), "x1 still online");
@@ -127,7 +127,7 @@ public class SocketIoServerTest {
         waitFor(() -> LocalConnectionRegistry.getConnections().size() == before, "not removed");
     }
 
-    static Connection sessionOf(String userId) {
+    static Connection connectionOf(String userId) {
         return LocalConnectionRegistry.getConnections().values().stream()
                 .filter(c -> userId.equals(c.getSessionContext().getUserId())).findFirst().orElseThrow();
     }
