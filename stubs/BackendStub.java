@@ -1,7 +1,8 @@
 // STAND-IN, not the real thing: a small stand-in for the backend HTTP API that the server's HttpUtil
 // calls (the real backend can't be had here). It answers /getGroupDetail from a group file
-// (groupId=userId,userId,...) and takes /addMessage and /updateMsgStatus, printing every call it
-// gets as one line: the path, then each form parameter as key=value, tab-separated.
+// (groupId=userId,userId,...), with a null obj for a group it doesn't hold, and takes /addMessage
+// and /updateMsgStatus, printing every call it gets as one line: the path, then each form
+// parameter as key=value, tab-separated.
 // Run: java stubs/BackendStub.java PORT GROUP_FILE
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +32,11 @@ public class BackendStub {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/getGroupDetail", exchange -> {
             Map<String, String> params = take(exchange);
-            String members = groups.getProperty(params.getOrDefault("groupId", ""), "");
+            String members = groups.getProperty(params.getOrDefault("groupId", ""));
+            if (members == null) {
+                answer(exchange, "{\"obj\":null}");
+                return;
+            }
             String obj = Stream.of(members.split(",")).filter(id -> !id.isEmpty())
                     .map(id -> "{\"userId\":\"" + id + "\"}").collect(Collectors.joining(","));
             answer(exchange, "{\"obj\":[" + obj + "]}");

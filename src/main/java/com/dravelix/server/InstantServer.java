@@ -20,6 +20,8 @@ public class InstantServer {
 
     private ConnectorSocketIOServer socketIOServer;
 
+    private RedisCustomerService receive;
+
     private final ConnectionRegistry connectionRegistry;
 
     /**
@@ -39,7 +41,7 @@ public class InstantServer {
 
         // The Redis subscription runs on its own executor thread, so start() continues to the
         // socket servers without waiting on it.
-        RedisCustomerService receive = new RedisCustomerService();
+        receive = new RedisCustomerService();
         receive.start();
 
         log.info("begin init websocket server");
@@ -58,6 +60,7 @@ public class InstantServer {
         log.info("stop websocket server success");
 
         socketIOServer.stop();
+        receive.stop();
     }
 
 

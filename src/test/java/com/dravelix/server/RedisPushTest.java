@@ -21,6 +21,9 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisConnectionException;
+
 public class RedisPushTest {
     private static Client mobile;
     private static Client desktop;
@@ -83,14 +86,15 @@ public class RedisPushTest {
     @Test
     public void subscriberStopsAndRestarts() throws Exception {
         String channel = "side-topic";
-        RedisSubscriber subscriber = new RedisSubscriber(channel, RedisPoolConfig.getJedis(), new RedisCustomerService());
-        new Thread(subscriber).start();
+        RedisSubscriber subscriber = new RedisSubscriber(channel, new Jedis("127.0.0.1", TestEnv.freePort()), new RedisCustomerService());
+        assertThrows(JedisConnectionException.class, subscriber::run);
+        new Thread(() -> subscriber.restart(RedisPoolConfig.getJedis())).start();
         waitFor(() -> subscribers(channel) == 1, "not subscribed");
         assertThrows(RuntimeException.class, () -> subscriber.restart(RedisPoolConfig.getJedis()));
 
         subscriber.stop();
         waitFor(() -> subscribers(channel) == 0, "still subscribed");
-        try (redis.clients.jedis.Jedis jedis = RedisPoolConfig.getResource()) {
+        try (Jedis jedis = RedisPoolConfig.getResource()) {
             jedis.publish(channel, "{\"targetId\":\"u1\",\"sendType\":\"2\",\"text\":\"lost\"}");
             new Thread(() -> subscriber.restart(RedisPoolConfig.getJedis())).start();
             waitFor(() -> subscribers(channel) == 1, "not resubscribed");

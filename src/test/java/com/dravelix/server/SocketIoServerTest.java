@@ -31,8 +31,9 @@ public class SocketIoServerTest {
     }
 
     @AfterClass
-    public static void stopFreesBothPorts() throws Exception {
+    public static void stopFreesBothPortsAndEndsTheSubscription() throws Exception {
         server.stop();
+        waitFor(() -> TestEnv.subscribers(InstantConfig.server.jmx.topic) == 0, "still subscribed");
         for (int port : new int[] {InstantConfig.server.socketio.port, InstantConfig.server.websocket.port}) {
             assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
         }
@@ -107,6 +108,10 @@ public class SocketIoServerTest {
         }
         assertEquals(Arrays.asList("u1", "u2"), Arrays.stream(backendCall("/addMessage").get("onlionUserIds").split(",")).sorted().toList());
         assertTrue(outsider.events.isEmpty());
+
+        u1.emit("message", "{\"deviceId\":\"d1\",\"userId\":\"u1\",\"receiver\":\"g9\",\"type\":\"3\",\"body\":\"kept\"}");
+        u1.expect("message", "\"body\":\"kept\"");
+        assertEquals("u1", backendCall("/addMessage").get("onlionUserIds"));
         for (Client client : new Client[] {outsider, u1, u2}) {
             client.socket.close();
         }

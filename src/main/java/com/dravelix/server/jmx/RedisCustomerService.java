@@ -7,7 +7,7 @@ import com.dravelix.server.redis.RedisPoolConfig;
 import com.dravelix.server.redis.RedisSubscriber;
 import com.dravelix.server.util.PushMsgUtil;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import redis.clients.jedis.Jedis;
@@ -18,7 +18,9 @@ import redis.clients.jedis.Jedis;
 public class RedisCustomerService extends AbstractRedisPubSubListener {
 
 
-    private Executor singleExecutorService;
+    private ExecutorService singleExecutorService;
+
+    private RedisSubscriber subscriber;
 
     /**
      * 处理逻辑入口
@@ -42,7 +44,16 @@ public class RedisCustomerService extends AbstractRedisPubSubListener {
         // A dedicated non-pooled connection is used because the subscription holds it
         // indefinitely.
         Jedis jedis = RedisPoolConfig.getJedis();
-        singleExecutorService.execute(new RedisSubscriber(InstantConfig.server.jmx.topic, jedis, handler));
+        subscriber = new RedisSubscriber(InstantConfig.server.jmx.topic, jedis, handler);
+        singleExecutorService.execute(subscriber);
 
+    }
+
+    /**
+     * Ends the subscription, which closes its connection, and lets the executor thread end.
+     */
+    public void stop() {
+        singleExecutorService.shutdown();
+        subscriber.stop();
     }
 }

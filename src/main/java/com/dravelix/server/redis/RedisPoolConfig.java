@@ -51,7 +51,7 @@ public class RedisPoolConfig {
     }
 
     /**
-     * Returns null when the pool is absent or a borrow fails. Failures are only printed.
+     * Returns null when the pool is absent. A failed borrow is printed and rethrown.
      */
     public static Jedis getResource() {
         Jedis jedis = null;
@@ -61,6 +61,7 @@ public class RedisPoolConfig {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         return jedis;
     }

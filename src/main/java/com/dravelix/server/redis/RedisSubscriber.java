@@ -13,7 +13,7 @@ public class RedisSubscriber implements Runnable, Serializable {
     private String channel;
     private Jedis jedis;
     private AbstractRedisPubSubListener pubSubLisener;
-    private boolean flag = false;
+    private volatile boolean flag = false;
 
     public void setJedis(final Jedis jedis) {
         this.jedis = jedis;
@@ -31,9 +31,18 @@ public class RedisSubscriber implements Runnable, Serializable {
             throw new RuntimeException("---------------Redis启动异常---------------");
         }
         // The flag is set before subscribe because subscribe does not return while the
-        // subscription is active.
+        // subscription is active. It is cleared again when subscribe fails, unless restart has
+        // since handed in another connection.
         this.flag = true;
-        this.jedis.subscribe(this.pubSubLisener, this.channel);
+        Jedis subscribed = this.jedis;
+        try {
+            subscribed.subscribe(this.pubSubLisener, this.channel);
+        } catch (RuntimeException e) {
+            if (subscribed == this.jedis) {
+                this.flag = false;
+            }
+            throw e;
+        }
     }
 
     /**

@@ -42,7 +42,7 @@ public class ServerChannelHandler extends ChannelInboundHandlerAdapter {
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         Packet packet = (Packet) msg;
         Connection connection = connectionRegistry.get(new NettyChannelSocketChannel(ctx.channel()));
-        log.debug("channelRead conn={},packet={}",ctx.channel(),connection.getSessionContext(),msg);
+        log.debug("channelRead conn={},session={},packet={}",ctx.channel(),connection.getSessionContext(),msg);
         connection.updateLastReadTime();
         receiver.onReceive(packet, connection);
     }

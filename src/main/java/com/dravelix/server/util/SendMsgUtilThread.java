@@ -88,8 +88,8 @@ public class SendMsgUtilThread implements Runnable {
             paramMap.put("groupId", messageBean.getTargetId());
             paramMap.put("userId", messageBean.getUserId());
             try {
-                // Group members come from the backend. If the call or parsing fails, targetIds
-                // stays empty, so the message is neither delivered nor stored.
+                // Group members come from the backend. If the call or parsing fails, the sender
+                // stands in for them, so the message still reaches its sessions and is stored.
                 String resultData = HttpUtil.postToInstantServer_getGroupDetail(paramMap);
                 HttpResultBean httpResultBean = JSON.parseObject(resultData, HttpResultBean.class);
                 // The result obj must be a JSON array of objects, each carrying a userId.
@@ -102,6 +102,7 @@ public class SendMsgUtilThread implements Runnable {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                targetIds.add(sendUserId);
             }
             msgJson = JSON.toJSONString(chatMessage);
         }
