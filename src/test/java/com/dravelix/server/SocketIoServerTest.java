@@ -66,7 +66,7 @@ public class SocketIoServerTest {
         Client client = Client.handshaken("c1", "2");
         client.emit("_handshakeCheck", "{\"msg\":\"abc\"}");
         client.expect("message", "\"type\":\"4\"", "\"data\":\"abc\"");
-        assertTrue(connectionOf("c1").getSessionContext().getTime2() > 0);
+        assertTrue(connectionOf("c1").getSessionContext().getHandshakeCheckTime() > 0);
 
         client.emit("_handshakeCheck", "{\"msg\":\"\"}");
         client.expect("message", "INVALID_DEVICE");

@@ -1,14 +1,14 @@
 package com.dravelix.base.connection;
 
 /**
- * What a connection's handshake tells of its user. time2 is the time of the last handshake check
- * (0 until the first one).
+ * What a connection's handshake tells of its user. handshakeCheckTime is the time of the last
+ * handshake check (0 until the first one).
  */
 public class SessionContext {
     private String userId;
     private String deviceId;
     private String mobile;
-    private volatile long time2;
+    private volatile long handshakeCheckTime;
 
     public String getUserId() {
         return userId;
@@ -34,16 +34,16 @@ public class SessionContext {
         this.mobile = mobile;
     }
 
-    public long getTime2() {
-        return time2;
+    public long getHandshakeCheckTime() {
+        return handshakeCheckTime;
     }
 
-    public void setTime2(long time2) {
-        this.time2 = time2;
+    public void setHandshakeCheckTime(long handshakeCheckTime) {
+        this.handshakeCheckTime = handshakeCheckTime;
     }
 
     @Override
     public String toString() {
-        return "SessionContext{userId=" + userId + ", deviceId=" + deviceId + ", mobile=" + mobile + ", time2=" + time2 + "}";
+        return "SessionContext{userId=" + userId + ", deviceId=" + deviceId + ", mobile=" + mobile + ", handshakeCheckTime=" + handshakeCheckTime + "}";
     }
 }

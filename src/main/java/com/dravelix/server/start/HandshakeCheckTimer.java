@@ -12,8 +12,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Started by its constructor: each period of the handshake-check timeout, closes every connection
- * whose last handshake check (time2) is older than that timeout. Connections that never sent a
- * check are left alone.
+ * whose last handshake check is older than that timeout. Connections that never sent a check are
+ * left alone.
  */
 public class HandshakeCheckTimer {
     private static final Logger log = LoggerFactory.getLogger(HandshakeCheckTimer.class);
@@ -25,8 +25,8 @@ public class HandshakeCheckTimer {
             public void run() {
                 long now = System.currentTimeMillis();
                 for (Connection connection : LocalConnectionRegistry.getConnections().values()) {
-                    long time2 = connection.getSessionContext().getTime2();
-                    if (time2 > 0 && now - time2 > timeout) {
+                    long handshakeCheckTime = connection.getSessionContext().getHandshakeCheckTime();
+                    if (handshakeCheckTime > 0 && now - handshakeCheckTime > timeout) {
                         log.info("handshake check timed out, closing {}", connection);
                         connection.close();
                     }

@@ -39,7 +39,7 @@ public class SocketIoHandshakeCheckListener implements DataListener<HandshakeChe
             SessionContext context = connection.getSessionContext();
             try {
                 //记录握手检查时间
-                context.setTime2(System.currentTimeMillis());
+                context.setHandshakeCheckTime(System.currentTimeMillis());
                 //返回握手确认消息
                 PushMsgUtil.pushHandshakeCheckMsg(connection, message.getMsg());
             } catch (Throwable e) {
