@@ -27,7 +27,7 @@ public class RedisSubscriber implements Runnable, Serializable {
 
 
     public void start() {
-        if ((this.jedis == null)) {
+        if (this.jedis == null) {
             throw new RuntimeException("---------------Redis启动异常---------------");
         }
         // The flag is set before subscribe because subscribe does not return while the

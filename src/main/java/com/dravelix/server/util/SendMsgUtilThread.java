@@ -93,7 +93,7 @@ public class SendMsgUtilThread implements Runnable {
                 String resultData = HttpUtil.postToInstantServer_getGroupDetail(paramMap);
                 HttpResultBean httpResultBean = JSON.parseObject(resultData, HttpResultBean.class);
                 // The result obj must be a JSON array of objects, each carrying a userId.
-                JSONArray jsonArray = (JSONArray) (httpResultBean.getObj());
+                JSONArray jsonArray = (JSONArray) httpResultBean.getObj();
                 for (int i = 0; i < jsonArray.size(); i++) {
                     JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                     String userId = jsonObject.getString("userId");

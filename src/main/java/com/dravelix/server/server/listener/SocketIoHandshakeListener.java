@@ -52,7 +52,6 @@ public class SocketIoHandshakeListener implements DataListener<HandshakeMessage>
             log.error("握手失败,用户id不能为空");
             return;
         }
-        connection.getSessionContext();
 
         try {
             //发送返回
